@@ -143,7 +143,7 @@ public class FoldersManager extends Activity {
 					popupFiles.setAnimationStyle(R.style.Animation_popup);
 					
 					/* Show popupFiles at a specific localization and dismiss after elapsed time */
-					popupFiles.showAtLocation(findViewById(R.id.allFilesWrapper), Gravity.TOP, 0, view.getTop() + 60);
+					popupFiles.showAtLocation((View) findViewById(R.id.allFilesWrapper), Gravity.TOP, 0, view.getTop() + 60);
 					btnDeleteFile = (Button) viewInflated.findViewById(R.id.btnDeleteFile);
 					btnAddFile    = (Button) viewInflated.findViewById(R.id.btnAddFile);
 					btnPlayFile   = (Button) viewInflated.findViewById(R.id.btnPlayFile);
@@ -294,7 +294,7 @@ public class FoldersManager extends Activity {
 					layoutInflate(R.layout.popupsearch);
 					popupSearch = new PopupWindow (viewInflated, contentAll.getWidth(), contentAll.getHeight(), true);
 					popupSearch.setAnimationStyle(R.style.Animation_popup);
-					popupSearch.showAtLocation(findViewById(R.id.contentAll), Gravity.BOTTOM, 0, 0);
+					popupSearch.showAtLocation((View) findViewById(R.id.contentAll), Gravity.BOTTOM, 0, 0);
 					etSearch   = (EditText) viewInflated.findViewById(R.id.etSearch);
 					searchList = (ListView) viewInflated.findViewById(R.id.searchList);
 					searchList.setCacheColorHint(Color.TRANSPARENT);

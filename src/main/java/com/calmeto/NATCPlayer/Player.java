@@ -335,10 +335,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				popup = new PopupWindow(viewInflated, (view.getWidth()/2) + 35, view.getHeight() + 35, true);
 				popup.setAnimationStyle(R.style.Animation_popup);
 				if(!click)
-					popup.showAtLocation(findViewById(R.id.listWrapper), Gravity.CENTER, 0, 
+					popup.showAtLocation((View) findViewById(R.id.listWrapper), Gravity.CENTER, 0, 
 							view.getTop() - view.getHeight());
 				else
-					popup.showAtLocation(findViewById(R.id.listWrapper), Gravity.CENTER, 0, 
+					popup.showAtLocation((View) findViewById(R.id.listWrapper), Gravity.CENTER, 0, 
 							view.getTop() - view.getHeight() - topContent.getHeight());
 				
 				btnRemoveSong = (Button) viewInflated.findViewById(R.id.btnRemoveSong);
@@ -558,7 +558,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 					layoutInflate(R.layout.popupsave);
 					popupSave = new PopupWindow(viewInflated, 320, 160, true);
 					popupSave.setAnimationStyle(R.style.Animation_popup);
-					popupSave.showAtLocation(findViewById(R.id.listWrapper), Gravity.CENTER_HORIZONTAL, 
+					popupSave.showAtLocation((View) findViewById(R.id.listWrapper), Gravity.CENTER_HORIZONTAL, 
 							0, -60);
 					
 					btnSave = (Button) viewInflated.findViewById(R.id.btnSave);
@@ -642,7 +642,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 					popupSearch = new PopupWindow(viewInflated, contentAll.getWidth(), 
 							contentAll.getHeight(), true);
 					popupSearch.setAnimationStyle(R.style.Animation_popup);
-					popupSearch.showAtLocation(findViewById(R.id.listWrapper), Gravity.BOTTOM, 
+					popupSearch.showAtLocation((View) findViewById(R.id.listWrapper), Gravity.BOTTOM, 
 							0, 0);
 					
 					etSearch = (EditText) viewInflated.findViewById(R.id.etSearch);
