@@ -63,6 +63,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 public class Player extends Activity implements OnBufferingUpdateListener {
 	
@@ -398,6 +399,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 							popup.dismiss();
 							Utils.removeAllSongs();
 							Utils.choosePlaylist();
+							pAdapter.notifyDataSetChanged();
 							break;
 						}
 						return false;
@@ -515,6 +517,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 					btnRefreshDown.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_refresh_down));
 					Utils.removeAllSongs();
 					Utils.choosePlaylist();
+					pAdapter.notifyDataSetChanged();
 					break;
 				}
 				return false;
@@ -979,10 +982,12 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			int index;
 			
 			public void onProgressChanged(SeekBar volumeBar, int progress,boolean fromTouched){
-				index = progress;
+				// volume follows the bar too, so the mute toggle sees the level the user chose
+				index = volume = progress;
 				// The last argument 1 is AudioManager.FLAG_SHOW_UI, so the system volume panel
-				// shows on every change.
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, index, 1);
+				// shows on every change the user makes; muting moves the bar without it.
+				if(fromTouched)
+					am.setStreamVolume(AudioManager.STREAM_MUSIC, index, 1);
 				if(index != 0){
 					// Levels 1 to 7 show the low icon, higher levels the high icon, and 0 the mute
 					// icon.
@@ -1089,7 +1094,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 	 */
 	public void muteState(boolean mute){
 		am.setStreamMute(AudioManager.STREAM_MUSIC, mute);
-		volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		volume = mute ? 0 : am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		volumeBar.setProgress(volume);
 	}
 	
@@ -1100,9 +1105,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 	 */
 	public static void changeFormatTime(TextView label, int millis){
 		sdf = new SimpleDateFormat("mm:ss");
-		// Milliseconds are formatted as a date offset from the epoch, so "mm:ss" shows minutes and
-		// seconds; 125000 ms shows 02:05, and anything past an hour wraps, 3725000 ms showing
-		// 02:05.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		// Milliseconds are formatted as a date offset from the epoch in UTC, so "mm:ss" shows
+		// minutes and seconds; 125000 ms shows 02:05, and anything past an hour wraps, 3725000 ms
+		// showing 02:05.
 		min = new Date(millis);
 		label.setText(sdf.format(min));
 	}
@@ -1331,6 +1337,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		setSelection(0);
 		if(Utils.songsPath.size () != 0){
 			Utils.currentSongIndex = 0;
+			IS_PLAYING = 1;
 			playSong(Utils.songsPath.get(0).toString());
 		}
 	}
@@ -1359,6 +1366,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		setSelection(0);
 		if(Utils.songsPath.size () != 0){
 			Utils.currentSongIndex = 0;
+			IS_PLAYING = 1;
 			playSong(Utils.songsPath.get(0).toString());
 		}
 	}
@@ -1408,18 +1416,20 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		if(Utils.songsPath.size() != 0){
 			IS_PLAYING = 1;
 			
-			// Math.round of random()*size gives a value from 0 to size inclusive, and the
-			// increment below then adds one, so the picked value can land past the end and fall
-			// into the wrap branch.
-			if(shuffle)
-				Utils.currentSongIndex = (int) Math.round(Math.random()*Utils.songsPath.size());
+			// Shuffle picks one below a random song, as the increment below moves it on; Repeat 1
+			// keeps the current song.
+			if(shuffle && toggle != 1)
+				Utils.currentSongIndex = (int) (Math.random()*Utils.songsPath.size()) - 1;
 			
-			// The index is advanced before the bounds check, so at the last song it wraps to 0 and
-			// only Repeat All (toggle 2) plays again; with toggle 0 or 1 playback stops at the end
-			// of the list.
+			// The index is advanced before the bounds check, so at the last song it wraps to 0:
+			// Repeat All (toggle 2) plays on from there, Repeat 1 plays the last song again, and
+			// with toggle 0 playback stops at the end of the list.
 			if(++Utils.currentSongIndex >= Utils.songsPath.size()){
 				Utils.currentSongIndex = 0;
 				switch(toggle){
+				case 1:
+					playSong(Utils.songsPath.get(Utils.currentSongIndex = Utils.songsPath.size() - 1));
+					break;
 				case 2:
 					//Repeat All
 					playSong(Utils.songsPath.get(Utils.currentSongIndex));
@@ -1661,11 +1671,16 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				Utils.createFolder();
 				Utils.choosePlaylist();
 				Utils.showFolders(Utils.sdcardPath);
-				// This notifies the adapter from the worker thread, not the UI thread.
-				pAdapter.notifyDataSetChanged();	//Notify that the data in ListView is changed -> call the adapter
+				// The adapter is notified on the UI thread, through onProgressUpdate.
+				publishProgress();	//Notify that the data in ListView is changed -> call the adapter
 			}
 			Looper.loop();
 			return null;
+		}
+		
+		@Override
+		protected void onProgressUpdate(Void... values){
+			pAdapter.notifyDataSetChanged();
 		}
 		
 		@Override

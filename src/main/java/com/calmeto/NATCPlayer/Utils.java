@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -80,10 +81,10 @@ public class Utils {
 	static Resources res;
 
 	/**
-	 * The handler binds to the looper of the thread that first loads this class, so timers posted
-	 * through it run there.
+	 * The handler runs its timers on the main thread, whichever thread first loads this class, as
+	 * they touch views.
 	 */
-	static Handler hand = new Handler();
+	static Handler hand = new Handler(Looper.getMainLooper());
 
 	// delete all song in playlist
 	public static void removeAllSongs() {  // clear tempPlaylist

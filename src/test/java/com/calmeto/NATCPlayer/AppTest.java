@@ -1,11 +1,21 @@
 package com.calmeto.NATCPlayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataOutputStream;
@@ -19,6 +29,9 @@ import java.util.concurrent.Executors;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 	static final File CARD = new File(System.getProperty("java.io.tmpdir"), "natc-card-" + ProcessHandle.current().pid());
+
+	/** The screen that the app shows. */
+	static ActivityController<? extends Activity> screen;
 
 	@Before
 	public void mountCard() throws IOException {
@@ -47,6 +60,52 @@ public abstract class AppTest {
 		Player.shuffle = false;
 		Player.flagUrlText = false;
 		Player.hasStarted = false;
+	}
+
+	/** Starts the app from the launcher and lets the screen it lands on settle. */
+	static Activity launch() {
+		screen = Phone.launch();
+		Phone.idle(100);
+		return screen.get();
+	}
+
+	/** Presses a control as a finger does: down, then up. */
+	static void press(View control) {
+		control.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		control.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		Phone.idle(10);
+	}
+
+	/** The row on screen, scrolled to first where it is out of sight. */
+	static View row(ListView list, int position) {
+		Phone.idle(10);
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			Phone.idle(10);
+		}
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static void tap(ListView list, int position) {
+		list.performItemClick(row(list, position), position, position);
+		Phone.idle(10);
+	}
+
+	static void longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+		Phone.idle(10);
+	}
+
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	static View inPopup(int id) {
+		return popup().getContentView().findViewById(id);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Writes a WAV song of the given length (8 kHz, 8-bit mono) under the card. */

@@ -41,11 +41,15 @@ public class Phone {
 		ShadowMediaPlayer.setMediaInfoProvider(Phone::mediaInfo);
 	}
 
-	/** A WAV file's length from its header; an http stream is live and has none (-1). */
+	/** A WAV file's length from its header; an http stream is live: no length (-1), no end. */
 	static MediaInfo mediaInfo(DataSource source) {
 		String path = ReflectionHelpers.getField(source, "dataSource");
-		if (path.startsWith("http://"))
-			return new MediaInfo(-1, 0);
+		if (path.startsWith("http://")) {
+			MediaInfo live = new MediaInfo(-1, 0);
+			live.events.clear();
+			live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+			return live;
+		}
 		try (RandomAccessFile wav = new RandomAccessFile(path, "r")) {
 			long byteRate = 0;
 			for (long at = 12; at + 8 <= wav.length(); at += 8 + chunkSize(wav, at)) {

@@ -1,0 +1,389 @@
+package com.calmeto.NATCPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.DataSetObserver;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+public class PlayerTest extends AppTest {
+	Player player;
+	ListView list;
+
+	/** Puts songs a.wav, b.wav, ... of these lengths on the card, saved in that order as the last playlist, and starts the app. */
+	void start(int... seconds) throws Exception {
+		StringBuilder playlist = new StringBuilder();
+		for (int i = 0; i < seconds.length; i++)
+			playlist.append(wav((char) ('a' + i) + ".wav", seconds[i])).append('\n');
+		write("Playlist/tempPlaylist.m3u", playlist.toString());
+		player = (Player) launch();
+		list = (ListView) player.findViewById(R.id.listWrapper);
+	}
+
+	View view(int id) {
+		return player.findViewById(id);
+	}
+
+	String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	static int drawn(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/** Drags a bar's thumb to the given progress and lets go. */
+	static void drag(SeekBar bar, int progress) {
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+		Phone.idle(10);
+	}
+
+	void play(int position) {
+		tap(list, position);
+		Phone.idle(100);
+	}
+
+	@Test
+	public void rowsAreNumberedAndTheCurrentSongIsHighlighted() throws Exception {
+		start(1, 1);
+		tap(list, 1);
+		assertEquals("1. a.wav", ((TextView) row(list, 0)).getText().toString());
+		assertEquals("2. b.wav", ((TextView) row(list, 1)).getText().toString());
+		assertEquals(R.drawable.line_selector, drawn(row(list, 1)));
+	}
+
+	@Test
+	public void startWithAnEmptyListRestoresTheTempPlaylist() throws Exception {
+		write("Playlist/tempPlaylist.m3u", wav("Music/a.wav", 1) + "\n");
+		// the system brings the player back by itself, without the splash
+		ActivityController<Player> restored = Robolectric.buildActivity(Player.class, new Intent("com.player.PLAYER")).create();
+		final AtomicReference<Thread> toldOn = new AtomicReference<Thread>();
+		((Adapter) Player.pAdapter).registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				toldOn.set(Thread.currentThread());
+			}
+		});
+		player = restored.start().postCreate(null).resume().visible().get();
+		list = (ListView) view(R.id.listWrapper);
+		for (int waited = 0; list.getCount() == 0 && waited < 2000; waited += 10)
+			Phone.idle(10);
+		assertEquals("1. a.wav", ((TextView) row(list, 0)).getText().toString());
+		assertEquals(Looper.getMainLooper().getThread(), toldOn.get());
+	}
+
+	@Test
+	public void aTappedSongPlaysWithItsTimesAndTheNextFollows() throws Exception {
+		start(3, 2);
+		play(0);
+		assertTrue(Player.mp.isPlaying());
+		assertEquals("00:03", text(R.id.totalTime));
+		Phone.idle(1000);
+		assertEquals("00:01", text(R.id.passedTime));
+		assertEquals(1, ((SeekBar) view(R.id.seekBar1)).getProgress());
+		Phone.idle(2000);
+		assertEquals(1, Utils.currentSongIndex);
+		assertTrue(Player.mp.isPlaying());
+		assertEquals("00:02", text(R.id.totalTime));
+	}
+
+	@Test
+	public void transportButtons() throws Exception {
+		start(5, 5, 5);
+		press(view(R.id.btnPlay));
+		Phone.idle(100);
+		assertTrue(Player.mp.isPlaying());
+		press(view(R.id.btnPause));
+		assertFalse(Player.mp.isPlaying());
+		press(view(R.id.btnPause));
+		assertTrue(Player.mp.isPlaying());
+		Phone.idle(2000);
+		press(view(R.id.btnStop));
+		assertFalse(Player.mp.isPlaying());
+		assertEquals(0, Player.mp.getCurrentPosition());
+		assertEquals("00:00", text(R.id.passedTime));
+		press(view(R.id.btnNext));
+		Phone.idle(100);
+		assertEquals(1, Utils.currentSongIndex);
+		assertTrue(Player.mp.isPlaying());
+		press(view(R.id.btnPrev));
+		press(view(R.id.btnPrev));
+		Phone.idle(100);
+		assertEquals(2, Utils.currentSongIndex);
+		assertEquals("3. c.wav", toast());
+	}
+
+	@Test
+	public void repeatCyclesAndShuffleToggles() throws Exception {
+		start(1);
+		String[] texts = { "Repeat 1", "Repeat All", "Repeat Off" };
+		String[] toasts = { "Repeating the current song.", "Repeating all songs.", "Repeating is off." };
+		for (int i = 0; i < 3; i++) {
+			press(view(R.id.btnRepeat));
+			assertEquals(texts[i], text(R.id.btnRepeat));
+			assertEquals(toasts[i], toast());
+		}
+		press(view(R.id.btnShuffle));
+		assertTrue(Player.shuffle);
+		assertEquals("Shuffle is on.", toast());
+		press(view(R.id.btnShuffle));
+		assertFalse(Player.shuffle);
+		assertEquals("Shuffle is off.", toast());
+	}
+
+	@Test
+	public void draggingTheSeekBarPausesAndLettingGoSeeksThere() throws Exception {
+		start(10);
+		play(0);
+		SeekBar bar = (SeekBar) view(R.id.seekBar1);
+		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+		assertFalse(Player.mp.isPlaying());
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+		Phone.idle(10);
+		assertTrue(Player.mp.isPlaying());
+		assertEquals(5010, Player.mp.getCurrentPosition());
+	}
+
+	@Test
+	public void theVolumeBarSetsTheVolumeAndTheIconMutes() throws Exception {
+		start(1);
+		AudioManager audio = (AudioManager) player.getSystemService(Context.AUDIO_SERVICE);
+		SeekBar bar = (SeekBar) view(R.id.volume);
+		View icon = view(R.id.volumeLabel);
+		int[][] levels = { { 8, R.drawable.sound_high }, { 0, R.drawable.sound_mute }, { 7, R.drawable.sound_low } };
+		for (int[] level : levels) {
+			drag(bar, level[0]);
+			assertEquals(level[0], audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+			assertEquals(level[1], drawn(icon));
+			assertEquals("Volume: " + level[0], toast());
+		}
+		icon.performClick();
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		assertEquals(R.drawable.sound_mute, drawn(icon));
+		icon.performClick();
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		assertEquals(7, bar.getProgress());
+		assertEquals(R.drawable.sound_low, drawn(icon));
+	}
+
+	@Test
+	public void longPressPopupRemovesRefreshesAndInforms() throws Exception {
+		start(1, 1, 1);
+		play(2);
+		longPress(list, 0);
+		press(inPopup(R.id.btnRemoveSong));
+		assertEquals(Arrays.asList("1. b.wav", "2. c.wav"), Utils.songsFullName);
+		assertEquals(1, Utils.currentSongIndex);
+		longPress(list, 0);
+		press(inPopup(R.id.btnInfo));
+		assertEquals("Full Name: b.wav\nSong Path: " + new File(CARD, "b.wav") + "\n", toast());
+		longPress(list, 0);
+		press(inPopup(R.id.btnRefresh));
+		assertEquals(3, list.getCount());
+		assertEquals("3. c.wav", ((TextView) row(list, 2)).getText().toString());
+		longPress(list, 0);
+		Phone.idle(4900);
+		assertTrue(popup().isShowing());
+		Phone.idle(200);
+		assertFalse(popup().isShowing());
+	}
+
+	@Test
+	public void removingThePlayingSongRenumbersAndTheNextBecomesCurrent() throws Exception {
+		start(1, 1, 1);
+		play(1);
+		longPress(list, 1);
+		press(inPopup(R.id.btnRemoveSong));
+		assertEquals(Arrays.asList("1. a.wav", "2. c.wav"), Utils.songsFullName);
+		assertEquals(R.drawable.line_selector, drawn(row(list, 1)));
+	}
+
+	@Test
+	public void anHttpUrlBecomesThePlaylistAndPlays() throws Exception {
+		start(1);
+		press(view(R.id.btnAddStream));
+		assertEquals(View.VISIBLE, view(R.id.etUrl).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.songImg).getVisibility());
+		((EditText) view(R.id.etUrl)).setText("http://localhost/stream");
+		press(view(R.id.btnAddStream));
+		Phone.idle(100);
+		assertEquals(View.INVISIBLE, view(R.id.etUrl).getVisibility());
+		assertEquals(Arrays.asList("1. http://localhost/stream"), Utils.songsFullName);
+		assertTrue(Player.mp.isPlaying());
+	}
+
+	@Test
+	public void anUrlThatIsNotHttpIsIgnored() throws Exception {
+		start(1);
+		press(view(R.id.btnAddStream));
+		((EditText) view(R.id.etUrl)).setText("ftp://localhost/stream");
+		press(view(R.id.btnAddStream));
+		assertEquals(Arrays.asList("1. a.wav"), Utils.songsFullName);
+	}
+
+	@Test
+	public void removeAllThenRefreshAll() throws Exception {
+		start(1, 1);
+		press(view(R.id.btnRemoveAll));
+		assertEquals(0, list.getCount());
+		press(view(R.id.btnRefreshDown));
+		assertEquals(2, list.getCount());
+		assertEquals("2. b.wav", ((TextView) row(list, 1)).getText().toString());
+	}
+
+	/** Opens the save popup, types the name and presses Save. */
+	void save(String name) {
+		press(view(R.id.btnSave));
+		((EditText) inPopup(R.id.etSave)).setText(name);
+		press(inPopup(R.id.btnSave));
+	}
+
+	@Test
+	public void saveRewritesTheCurrentPlaylistAndCancelCloses() throws Exception {
+		start(1, 1);
+		press(view(R.id.btnSave));
+		assertEquals("tempPlaylist", ((EditText) inPopup(R.id.etSave)).getText().toString());
+		press(inPopup(R.id.btnCancel));
+		assertFalse(popup().isShowing());
+		press(view(R.id.btnRemoveAll));
+		save("tempPlaylist");
+		assertFalse(popup().isShowing());
+		assertEquals(0, new File(CARD, "Playlist/tempPlaylist.m3u").length());
+	}
+
+	@Test
+	public void saveUnderANewNameMakesItCurrentAndNoNameRewritesIt() throws Exception {
+		start(1, 1);
+		save("mix");
+		File mix = new File(CARD, "Playlist/mix.m3u");
+		assertEquals(new File(CARD, "a.wav") + "\n" + new File(CARD, "b.wav") + "\n", Files.readString(mix.toPath()));
+		press(view(R.id.btnSave));
+		assertEquals("mix", ((EditText) inPopup(R.id.etSave)).getText().toString());
+		press(inPopup(R.id.btnCancel));
+		press(view(R.id.btnRemoveAll));
+		save("");
+		assertEquals(0, mix.length());
+	}
+
+	@Test
+	public void searchFiltersAndPlaysTheSongTapped() throws Exception {
+		start(1, 1, 1);
+		press(view(R.id.btnSearch));
+		ListView found = (ListView) inPopup(R.id.searchList);
+		((EditText) inPopup(R.id.etSearch)).setText("b");
+		assertEquals(1, found.getCount());
+		assertEquals("2. b.wav", found.getItemAtPosition(0));
+		tap(found, 0);
+		Phone.idle(100);
+		assertEquals(1, Utils.currentSongIndex);
+		assertTrue(Player.mp.isPlaying());
+		((EditText) inPopup(R.id.etSearch)).setText("c");
+		longPress(found, 0);
+		assertEquals(2, Utils.currentSongIndex);
+		assertFalse(popup().isShowing());
+		press(view(R.id.btnSearch));
+		press(inPopup(R.id.btnClose));
+		assertFalse(popup().isShowing());
+		press(view(R.id.btnSearch));
+		Phone.idle(60100);
+		assertFalse(popup().isShowing());
+	}
+
+	@Test
+	public void sliderHidesAndShowsTheTopAndBackClosesAPopup() throws Exception {
+		start(1);
+		view(R.id.slide).performClick();
+		assertEquals(View.GONE, view(R.id.topContent).getVisibility());
+		view(R.id.slide).performClick();
+		assertEquals(View.VISIBLE, view(R.id.topContent).getVisibility());
+		longPress(list, 0);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(popup().isShowing());
+	}
+
+	@Test
+	public void leavingTheAppSavesThePlaylistAndPauses() throws Exception {
+		start(1, 5);
+		play(1);
+		press(view(R.id.btnRemoveAll));
+		screen.pause().stop();
+		assertFalse(Player.mp.isPlaying());
+		assertEquals(0, new File(CARD, "Playlist/tempPlaylist.m3u").length());
+	}
+
+	@Test
+	public void foldersOpensTheBrowserWithoutSavingOrPausing() throws Exception {
+		start(5);
+		play(0);
+		press(view(R.id.btnRemoveAll));
+		press(view(R.id.btnFolders));
+		assertTrue(Phone.follow(screen).get() instanceof FoldersManager);
+		assertTrue(Player.mp.isPlaying());
+		assertTrue(new File(CARD, "Playlist/tempPlaylist.m3u").length() > 0);
+	}
+
+	@Test
+	public void songEndsFollowRepeatAndShuffleAtBothEnds() throws Exception {
+		start(1, 1, 1);
+		play(2);
+		Phone.idle(1100);
+		assertFalse(Player.mp.isPlaying());
+		press(view(R.id.btnRepeat));
+		for (int end : new int[] { 0, 2 }) {
+			play(end);
+			Phone.idle(1100);
+			assertEquals(end, Utils.currentSongIndex);
+			assertTrue(Player.mp.isPlaying());
+		}
+		press(view(R.id.btnRepeat));
+		play(2);
+		Phone.idle(1100);
+		assertEquals(0, Utils.currentSongIndex);
+		press(view(R.id.btnRepeat));
+		press(view(R.id.btnShuffle));
+		for (int i = 0; i < 20; i++) {
+			Phone.idle(1100);
+			assertTrue(Player.mp.isPlaying());
+		}
+	}
+
+	@Test
+	public void timesShowAsMinutesAndSecondsInEveryTimeZone() {
+		TimeZone zone = TimeZone.getDefault();
+		TextView label = new TextView(RuntimeEnvironment.getApplication());
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+			Player.changeFormatTime(label, 125000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("02:05", label.getText().toString());
+	}
+}
