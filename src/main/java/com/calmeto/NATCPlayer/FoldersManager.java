@@ -210,7 +210,7 @@ public class FoldersManager extends Activity {
 								Player.playSong(Utils.songsPath.get(Utils.currentSongIndex));
 								splitSong(Utils.songsName.get(Utils.currentSongIndex));
 								btnPlayStop.setBackgroundDrawable(getResources().getDrawable(R.drawable.short_pause));
-								btnPlayStopState = true;
+								btnPlayStopState = false;
 								// Reset so the count shown by the next "appended" toast starts
 								// from one again.
 								nrAdded = 0;
@@ -701,9 +701,9 @@ public class FoldersManager extends Activity {
 			holder.text.setText(Utils.fileName.get(position));
 			if (file.isDirectory()) {
 				holder.text.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.folder), null, null, null);
+				// Folders show no size, also in a recycled row that showed a file's size.
+				holder.fileSize.setText("");
 			} else if (file.isFile()) {
-				// Only files set a size; a recycled row that now shows a folder keeps the previous
-				// row's size text.
 				holder.fileSize.setText(String.valueOf(getFileSize(file)));
 				String songFile = file.toString().toLowerCase();
 				if (songFile.endsWith(".mp3")) {
