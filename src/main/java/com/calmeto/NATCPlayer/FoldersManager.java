@@ -650,9 +650,10 @@ public class FoldersManager extends Activity {
 			}
 		};
 		// Fires once the remaining time of the current track has elapsed; e.g. duration 200000 ms
-		// at position 50000 ms posts after 150000 ms. The runnable re-posts itself, so the refresh
-		// keeps running for as long as the handler lives.
-		Utils.hand.postDelayed(timer, Player.mp.getDuration()-Player.mp.getCurrentPosition());
+		// at position 50000 ms posts after 150000 ms. While nothing plays it looks again a second
+		// later. The runnable re-posts itself, so the refresh keeps running for as long as the
+		// handler lives.
+		Utils.hand.postDelayed(timer, Player.mp.isPlaying() ? Player.mp.getDuration()-Player.mp.getCurrentPosition() : 1000);
 	}
 	
 	private class FoldersAdapter extends BaseAdapter {

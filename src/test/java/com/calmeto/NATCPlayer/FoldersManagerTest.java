@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -209,6 +211,11 @@ public class FoldersManagerTest extends AppTest {
 		assertTrue(Player.mp.isPlaying());
 		Phone.idle(2100);
 		assertEquals(second.split("-")[1].trim(), text(R.id.songTitle));
+		// the last song ends; the refresh waits for the next song without keeping the main thread busy
+		long end = SystemClock.uptimeMillis() + 3000;
+		for (int task = 0; task < 100 && SystemClock.uptimeMillis() < end; task++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue(SystemClock.uptimeMillis() >= end);
 		screen.pause().stop();
 		assertFalse(Player.mp.isPlaying());
 	}
