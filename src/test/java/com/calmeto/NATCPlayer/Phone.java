@@ -24,7 +24,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.time.Duration;
 
 /**
  * The host's part of a phone, for the start and the tests: the SD card mounted at a folder,
