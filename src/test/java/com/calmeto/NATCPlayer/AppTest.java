@@ -3,6 +3,7 @@ package com.calmeto.NATCPlayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,6 +103,11 @@ public abstract class AppTest {
 
 	static View inPopup(int id) {
 		return popup().getContentView().findViewById(id);
+	}
+
+	/** The drawable resource that a view shows. */
+	static int drawn(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
 	}
 
 	static String toast() {

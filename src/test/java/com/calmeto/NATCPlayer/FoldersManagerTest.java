@@ -56,10 +56,6 @@ public class FoldersManagerTest extends AppTest {
 		return ((TextView) button(id)).getText().toString();
 	}
 
-	static int drawn(android.graphics.drawable.Drawable drawable) {
-		return shadowOf(drawable).getCreatedFromResId();
-	}
-
 	TextView cell(String name, int id) {
 		return (TextView) row(rows, at(name)).findViewById(id);
 	}

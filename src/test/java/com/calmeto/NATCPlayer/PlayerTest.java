@@ -52,10 +52,6 @@ public class PlayerTest extends AppTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	static int drawn(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	/** Drags a bar's thumb to the given progress and lets go. */
 	static void drag(SeekBar bar, int progress) {
 		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
@@ -75,7 +71,7 @@ public class PlayerTest extends AppTest {
 		tap(list, 1);
 		assertEquals("1. a.wav", ((TextView) row(list, 0)).getText().toString());
 		assertEquals("2. b.wav", ((TextView) row(list, 1)).getText().toString());
-		assertEquals(R.drawable.line_selector, drawn(row(list, 1)));
+		assertEquals(R.drawable.line_selector, drawn(row(list, 1).getBackground()));
 	}
 
 	@Test
@@ -180,16 +176,16 @@ public class PlayerTest extends AppTest {
 		for (int[] level : levels) {
 			drag(bar, level[0]);
 			assertEquals(level[0], audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-			assertEquals(level[1], drawn(icon));
+			assertEquals(level[1], drawn(icon.getBackground()));
 			assertEquals("Volume: " + level[0], toast());
 		}
 		icon.performClick();
 		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-		assertEquals(R.drawable.sound_mute, drawn(icon));
+		assertEquals(R.drawable.sound_mute, drawn(icon.getBackground()));
 		icon.performClick();
 		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 		assertEquals(7, bar.getProgress());
-		assertEquals(R.drawable.sound_low, drawn(icon));
+		assertEquals(R.drawable.sound_low, drawn(icon.getBackground()));
 	}
 
 	@Test
@@ -221,7 +217,7 @@ public class PlayerTest extends AppTest {
 		longPress(list, 1);
 		press(inPopup(R.id.btnRemoveSong));
 		assertEquals(Arrays.asList("1. a.wav", "2. c.wav"), Utils.songsFullName);
-		assertEquals(R.drawable.line_selector, drawn(row(list, 1)));
+		assertEquals(R.drawable.line_selector, drawn(row(list, 1).getBackground()));
 	}
 
 	@Test
