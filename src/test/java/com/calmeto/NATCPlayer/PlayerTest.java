@@ -51,9 +51,14 @@ public class PlayerTest extends AppTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/** Where a bar's thumb stands at the given progress. */
+	static float thumbX(SeekBar bar, int progress) {
+		return bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+	}
+
 	/** Drags a bar's thumb to the given progress and lets go. */
 	static void drag(SeekBar bar, int progress) {
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+		float x = thumbX(bar, progress);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
 		Phone.idle(10);
@@ -156,7 +161,7 @@ public class PlayerTest extends AppTest {
 		start(10);
 		play(0);
 		SeekBar bar = (SeekBar) view(R.id.seekBar1);
-		float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) / 2f;
+		float x = thumbX(bar, bar.getMax() / 2);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
 		assertFalse(Player.mp.isPlaying());
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
