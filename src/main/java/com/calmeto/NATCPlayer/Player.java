@@ -367,9 +367,13 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 							Utils.songsName.remove(tempPosition);
 							int nr = Utils.songsName.size();
 							int l = 0;
-							//Re-arrange the numbering index
+							// When the playing song itself was removed, the index stays where it was, on
+							// the next song, or on the new last one when the last row was removed.
+							if(Utils.currentSongIndex >= nr && nr > 0)
+								Utils.currentSongIndex = nr - 1;
+							//Re-arrange the numbering index; the playing song is found again by its own name
 							for(int i = 0; i < nr; i++){
-								if(Utils.songsName.get(i).toString().toLowerCase().trim().contains(
+								if(Utils.songsName.get(i).toString().toLowerCase().trim().equals(
 										tempSong.toLowerCase().trim())){
 									Utils.currentSongIndex = i;
 								}

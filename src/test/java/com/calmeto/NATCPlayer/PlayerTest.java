@@ -35,9 +35,17 @@ public class PlayerTest extends AppTest {
 
 	/** Puts songs a.wav, b.wav, ... of these lengths on the card, saved in that order as the last playlist, and starts the app. */
 	void start(int... seconds) throws Exception {
-		StringBuilder playlist = new StringBuilder();
+		String[] names = new String[seconds.length];
 		for (int i = 0; i < seconds.length; i++)
-			playlist.append(wav((char) ('a' + i) + ".wav", seconds[i])).append('\n');
+			names[i] = (char) ('a' + i) + ".wav";
+		start(names, seconds);
+	}
+
+	/** Puts these songs of these lengths on the card, saved in that order as the last playlist, and starts the app. */
+	void start(String[] names, int... seconds) throws Exception {
+		StringBuilder playlist = new StringBuilder();
+		for (int i = 0; i < names.length; i++)
+			playlist.append(wav(names[i], seconds[i])).append('\n');
 		write("Playlist/tempPlaylist.m3u", playlist.toString());
 		player = (Player) launch();
 		list = (ListView) player.findViewById(R.id.listWrapper);
@@ -194,19 +202,20 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void longPressPopupRemovesRefreshesAndInforms() throws Exception {
-		start(1, 1, 1);
-		play(2);
+		start(new String[] {"Other.wav", "Intro.wav", "Band - Intro.wav"}, 1, 1, 1);
+		play(1);
 		longPress(list, 0);
 		press(inPopup(R.id.btnRemoveSong));
-		assertEquals(Arrays.asList("1. b.wav", "2. c.wav"), Utils.songsFullName);
-		assertEquals(1, Utils.currentSongIndex);
+		assertEquals(Arrays.asList("1. Intro.wav", "2. Band - Intro.wav"), Utils.songsFullName);
+		// the playing song is found again by its own name, not by a name that holds it
+		assertEquals(0, Utils.currentSongIndex);
 		longPress(list, 0);
 		press(inPopup(R.id.btnInfo));
-		assertEquals("Full Name: b.wav\nSong Path: " + new File(CARD, "b.wav") + "\n", toast());
+		assertEquals("Full Name: Intro.wav\nSong Path: " + new File(CARD, "Intro.wav") + "\n", toast());
 		longPress(list, 0);
 		press(inPopup(R.id.btnRefresh));
 		assertEquals(3, list.getCount());
-		assertEquals("3. c.wav", ((TextView) row(list, 2)).getText().toString());
+		assertEquals("3. Band - Intro.wav", ((TextView) row(list, 2)).getText().toString());
 		longPress(list, 0);
 		Phone.idle(4900);
 		assertTrue(popup().isShowing());
@@ -216,12 +225,32 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void removingThePlayingSongRenumbersAndTheNextBecomesCurrent() throws Exception {
-		start(1, 1, 1);
+		start(new String[] {"Pixies - Debaser.wav", "Blur - Song 2.wav", "Radio - Morning.wav"}, 5, 5, 5);
 		play(1);
 		longPress(list, 1);
 		press(inPopup(R.id.btnRemoveSong));
-		assertEquals(Arrays.asList("1. a.wav", "2. c.wav"), Utils.songsFullName);
+		assertEquals(Arrays.asList("1. Pixies - Debaser.wav", "2. Radio - Morning.wav"), Utils.songsFullName);
 		assertEquals(R.drawable.line_selector, drawn(row(list, 1).getBackground()));
+		// the playing last row: the new last song becomes current, and the browser opens with it
+		play(1);
+		longPress(list, 1);
+		press(inPopup(R.id.btnRemoveSong));
+		assertEquals(R.drawable.line_selector, drawn(row(list, 0).getBackground()));
+		ActivityController<?> playerScreen = screen;
+		press(view(R.id.btnFolders));
+		screen = Phone.follow(screen);
+		TextView artist = (TextView) screen.get().findViewById(R.id.songArtist);
+		assertEquals("Pixies", artist.getText().toString());
+		// back in the player, the only song: an empty list, and the browser still opens
+		press(screen.get().findViewById(R.id.btnBackSpace));
+		screen.pause().stop().destroy();
+		screen = playerScreen.restart();
+		play(0);
+		longPress(list, 0);
+		press(inPopup(R.id.btnRemoveSong));
+		assertEquals(0, list.getCount());
+		press(view(R.id.btnFolders));
+		assertTrue(Phone.follow(screen).get() instanceof FoldersManager);
 	}
 
 	@Test
