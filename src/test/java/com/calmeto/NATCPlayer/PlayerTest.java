@@ -77,6 +77,12 @@ public class PlayerTest extends AppTest {
 		Phone.idle(100);
 	}
 
+	/** Long-presses a row and presses the popup's Remove. */
+	void remove(int position) {
+		longPress(list, position);
+		press(inPopup(R.id.btnRemoveSong));
+	}
+
 	@Test
 	public void rowsAreNumberedAndTheCurrentSongIsHighlighted() throws Exception {
 		start(1, 1);
@@ -204,8 +210,7 @@ public class PlayerTest extends AppTest {
 	public void longPressPopupRemovesRefreshesAndInforms() throws Exception {
 		start(new String[] {"Other.wav", "Intro.wav", "Band - Intro.wav"}, 1, 1, 1);
 		play(1);
-		longPress(list, 0);
-		press(inPopup(R.id.btnRemoveSong));
+		remove(0);
 		assertEquals(Arrays.asList("1. Intro.wav", "2. Band - Intro.wav"), Utils.songsFullName);
 		// the playing song is found again by its own name, not by a name that holds it
 		assertEquals(0, Utils.currentSongIndex);
@@ -227,14 +232,12 @@ public class PlayerTest extends AppTest {
 	public void removingThePlayingSongRenumbersAndTheNextBecomesCurrent() throws Exception {
 		start(new String[] {"Pixies - Debaser.wav", "Blur - Song 2.wav", "Radio - Morning.wav"}, 5, 5, 5);
 		play(1);
-		longPress(list, 1);
-		press(inPopup(R.id.btnRemoveSong));
+		remove(1);
 		assertEquals(Arrays.asList("1. Pixies - Debaser.wav", "2. Radio - Morning.wav"), Utils.songsFullName);
 		assertEquals(R.drawable.line_selector, drawn(row(list, 1).getBackground()));
 		// the playing last row: the new last song becomes current, and the browser opens with it
 		play(1);
-		longPress(list, 1);
-		press(inPopup(R.id.btnRemoveSong));
+		remove(1);
 		assertEquals(R.drawable.line_selector, drawn(row(list, 0).getBackground()));
 		ActivityController<?> playerScreen = screen;
 		press(view(R.id.btnFolders));
@@ -246,8 +249,7 @@ public class PlayerTest extends AppTest {
 		screen.pause().stop().destroy();
 		screen = playerScreen.restart();
 		play(0);
-		longPress(list, 0);
-		press(inPopup(R.id.btnRemoveSong));
+		remove(0);
 		assertEquals(0, list.getCount());
 		press(view(R.id.btnFolders));
 		assertTrue(Phone.follow(screen).get() instanceof FoldersManager);
