@@ -645,7 +645,9 @@ public class FoldersManager extends Activity {
 			
 			@Override
 			public void run() {
-				splitSong(String.valueOf(Utils.songsName.get(Utils.currentSongIndex)));
+				if (!Utils.songsName.isEmpty()) {
+					splitSong(String.valueOf(Utils.songsName.get(Utils.currentSongIndex)));
+				}
 				changeSongs();
 			}
 		};

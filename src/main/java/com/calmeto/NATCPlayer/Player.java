@@ -500,6 +500,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				case MotionEvent.ACTION_UP:
 					btnRemoveAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_delete_down));
 					Utils.removeAllSongs();
+					Utils.currentSongIndex = 0;
 					listWrapper.setAdapter(pAdapter);
 					setSelection(0);
 					break;

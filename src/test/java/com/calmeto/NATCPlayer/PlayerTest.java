@@ -280,12 +280,27 @@ public class PlayerTest extends AppTest {
 
 	@Test
 	public void removeAllThenRefreshAll() throws Exception {
-		start(1, 1);
+		start(new String[] {"Blur - Song 2.wav", "Radio - Morning.wav"}, 1, 1);
 		press(view(R.id.btnRemoveAll));
 		assertEquals(0, list.getCount());
 		press(view(R.id.btnRefreshDown));
 		assertEquals(2, list.getCount());
-		assertEquals("2. b.wav", ((TextView) row(list, 1)).getText().toString());
+		assertEquals("2. Radio - Morning.wav", ((TextView) row(list, 1)).getText().toString());
+		// the last song, playing when all are removed, ends in the browser; a song added there plays as the first
+		play(1);
+		press(view(R.id.btnRemoveAll));
+		press(view(R.id.btnFolders));
+		screen = Phone.follow(screen);
+		FoldersManager browser = (FoldersManager) screen.get();
+		Phone.idle(1000);
+		assertFalse(Player.mp.isPlaying());
+		assertFalse(browser.isFinishing());
+		longPress((ListView) browser.findViewById(R.id.allFilesWrapper), Utils.fileName.indexOf("Blur - Song 2.wav"));
+		press(browser.findViewById(R.id.btnPlayStop));
+		press(browser.findViewById(R.id.btnPlayStop));
+		Phone.idle(100);
+		assertTrue(Player.mp.isPlaying());
+		assertEquals("Song 2.wav", ((TextView) browser.findViewById(R.id.songTitle)).getText().toString());
 	}
 
 	/** Opens the save popup, types the name and presses Save. */
