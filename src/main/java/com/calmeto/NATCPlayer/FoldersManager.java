@@ -50,6 +50,7 @@ public class FoldersManager extends Activity {
 	private TextView songArtist;
 	private TextView songTitle;
 	private int nrAdded = 0;
+	private Runnable timer;
 
 	private boolean btnPhoneState = true;
 	private boolean btnPlayStopState = true;
@@ -259,9 +260,9 @@ public class FoldersManager extends Activity {
 				case MotionEvent.ACTION_UP:
 					btnBackSpace.setImageResource(R.drawable.btn_backspace);
 					currentPath(true);
-					// Only the length of the path is compared: a parent path exactly as long as
-					// "/mnt" (four characters) closes the activity instead of listing it.
-					if (file.toString().length() != "/mnt".length()) {
+					// At the card's root the activity closes instead of listing the folder above
+					// the card.
+					if (!tempFolder.equals(Utils.sdcardPath.toString())) {
 						Utils.showFolders(file);
 						fAdapter.notifyDataSetChanged();
 					} else {
@@ -508,6 +509,7 @@ public class FoldersManager extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		Utils.hand.removeCallbacks(timer);
 	}
 	
 	@Override
@@ -561,13 +563,13 @@ public class FoldersManager extends Activity {
 	
 	/* Get the folder currently listed, or its parent when goUp is set */ 
 	public void currentPath(boolean goUp) {
-		// With an empty listing this falls back to the SD card root, so the first strip already
-		// climbs above the root.
+		// With an empty listing this falls back to the SD card root; the first strip only takes
+		// off its trailing "/".
 		int endIndex;
 		if (!Utils.fileName.isEmpty()) {
 			tempFolder = Utils.filePath.get(0);
 		} else {
-			tempFolder = Utils.sdcardPath.toString();
+			tempFolder = Utils.sdcardPath.toString() + "/";
 		}
 		
 		/* Strip the last path element to get the folder */
@@ -641,7 +643,7 @@ public class FoldersManager extends Activity {
 	
 	/* Refresh the artist and title each time the current song ends */
 	public void changeSongs () {
-		Runnable timer = new Runnable() {
+		timer = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -653,8 +655,8 @@ public class FoldersManager extends Activity {
 		};
 		// Fires once the remaining time of the current track has elapsed; e.g. duration 200000 ms
 		// at position 50000 ms posts after 150000 ms. While nothing plays it looks again a second
-		// later. The runnable re-posts itself, so the refresh keeps running for as long as the
-		// handler lives.
+		// later. The runnable re-posts itself, so the refresh keeps running until the activity is
+		// destroyed.
 		Utils.hand.postDelayed(timer, Player.mp.isPlaying() ? Player.mp.getDuration()-Player.mp.getCurrentPosition() : 1000);
 	}
 	

@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -296,7 +295,8 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		
 		//Restoring the application before it was closed 
 		if(Utils.getFileSize(Utils.tempPlaylist) != 0 && Utils.songsPath.size() == 0){
-			//Start the asynchronous task
+			//Start the asynchronous task; a task runs only once, so each restore takes a new one
+			filling = new FillingTask();
 			filling.execute();
 		}
 		
@@ -1054,8 +1054,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			savePlaylist();
 			setPausePressed();
 		}
-		// Both tasks are cancelled here; they block in Looper.loop, so cancel(true) interrupts
-		// them rather than waiting for them to finish.
+		// Both tasks are cancelled here; cancel(true) interrupts them if they are still loading.
 		filling.cancel(true);
 		gas.cancel(true);
 		
@@ -1135,9 +1134,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			mp.reset();
 			try {
 				if(path.startsWith("http")){
-					// Streams get a fresh MediaPlayer and are prepared asynchronously so network
-					// buffering does not block the caller; local files use the blocking prepare on
-					// the existing one.
+					// Streams get a fresh MediaPlayer, the old one released, and are prepared
+					// asynchronously so network buffering does not block the caller; local files
+					// use the blocking prepare on the existing one.
+					mp.release();
 					mp = new MediaPlayer();
 					Uri myUri = Uri.parse(path); 
 					mp.setDataSource(Utils.context, myUri);
@@ -1667,10 +1667,6 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Looper.prepare lets Utils calls that need a looper run on this worker thread;
-			// Looper.loop then keeps the thread alive until the task is cancelled.
-			Looper.prepare();
-			
 			//Add all files into the ArrayList
 			if(Utils.sdcardExists()){
 				Utils.createFolder();
@@ -1679,7 +1675,6 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				// The adapter is notified on the UI thread, through onProgressUpdate.
 				publishProgress();	//Notify that the data in ListView is changed -> call the adapter
 			}
-			Looper.loop();
 			return null;
 		}
 		
@@ -1701,12 +1696,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			Looper.prepare();
 			if(Utils.sdcardExists()){
 				Utils.getAllSongs(Utils.sdcardPath.toString(), false);
 			}
 			
-			Looper.loop();
 			return null;
 		}
 		
@@ -1728,6 +1721,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				Utils.songsPath.add(rsor.getString(rsor.getColumnIndex(MediaStore.MediaColumns.DATA)));
 				rsor.moveToNext();
 			}
+			rsor.close();
 		}
 	}
 	
@@ -1742,6 +1736,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				Utils.songsPath.add(rsor.getString(rsor.getColumnIndex(MediaStore.MediaColumns.DATA)));
 				rsor.moveToNext();
 			}
+			rsor.close();
 		}
 	}
 	

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -52,10 +51,6 @@ public class Splash extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// A looper is prepared because this background thread has none by default; loop()
-			// below then blocks, so null is returned only after that looper quits.
-			Looper.prepare();
-			
 			if (Utils.sdcardExists()) {
 				// Order matters: createFolder sets Utils.playlistPath, which choosePlaylist reads
 				// next.
@@ -67,7 +62,6 @@ public class Splash extends Activity {
 				finish();
 			}
 
-			Looper.loop();
 			return null;
 		}
 

@@ -133,12 +133,19 @@ public class Utils {
 	}
 
 	/**
-	 * The two lists are sorted separately, so index i in songsName may no longer match index i in
-	 * songsPath.
+	 * Sorts the songs by name; each path moves with its name, and the numbered names follow the new
+	 * order.
 	 */
 	public static void sort() {
+		ArrayList<String> names = new ArrayList<String>(songsName);
+		ArrayList<String> paths = new ArrayList<String>(songsPath);
 		Collections.sort(songsName);
-		Collections.sort(songsPath);
+		for (int i = 0; i < songsName.size(); i++) {
+			int k = names.indexOf(songsName.get(i));
+			names.set(k, null); // a name that comes twice takes its next path
+			songsPath.set(i, paths.get(k));
+			songsFullName.set(i, (i + 1) + ". " + songsName.get(i));
+		}
 	}
 
 	// get all files for file explorer

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,19 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Runs each test on a phone whose SD card is a fresh folder, the same one for every test (Utils keeps its path). */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	static final File CARD = new File(System.getProperty("java.io.tmpdir"), "natc-card-" + ProcessHandle.current().pid());
+	static final File CARD = new File(System.getProperty("java.io.tmpdir"), "natc-" + ProcessHandle.current().pid() + "/sdcard");
 
 	/** The screen that the app shows. */
 	static ActivityController<? extends Activity> screen;
@@ -39,13 +39,10 @@ public abstract class AppTest {
 		delete(CARD);
 		CARD.mkdirs();
 		Phone.boot(CARD);
-		// a new process for each test: the pool threads of the last one keep their loopers
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 	}
 
 	@After
 	public void resetApp() {
-		Phone.shutdown();
 		Utils.removeAllSongs();
 		Utils.fileName.clear();
 		Utils.filePath.clear();
@@ -68,6 +65,14 @@ public abstract class AppTest {
 		screen = Phone.launch();
 		Phone.idle(100);
 		return screen.get();
+	}
+
+	/** How many of the app's AsyncTasks still run, once they have had up to two seconds to finish. */
+	static int tasksRunning() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int waited = 0; pool.getActiveCount() > 0 && waited < 2000; waited += 10)
+			Phone.idle(10);
+		return pool.getActiveCount();
 	}
 
 	/** Presses a control as a finger does: down, then up. */

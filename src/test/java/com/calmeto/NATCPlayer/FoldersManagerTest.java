@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class FoldersManagerTest extends AppTest {
 	Activity player;
@@ -125,6 +126,10 @@ public class FoldersManagerTest extends AppTest {
 		assertTrue(popup().isShowing());
 		Phone.idle(200);
 		assertFalse(popup().isShowing());
+		// the folder's only file deleted: the card's root is listed, not the folder above it
+		tap(rows, 0);
+		press(inPopup(R.id.btnDeleteFile));
+		assertTrue(at("Albums") >= 0);
 	}
 
 	@Test
@@ -213,6 +218,9 @@ public class FoldersManagerTest extends AppTest {
 		assertTrue(SystemClock.uptimeMillis() >= end);
 		screen.pause().stop();
 		assertFalse(Player.mp.isPlaying());
+		// the refresh ends with the browser
+		screen.destroy();
+		assertFalse(Utils.hand.hasCallbacks((Runnable) ReflectionHelpers.getField(browser, "timer")));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -112,12 +111,5 @@ public class Phone {
 			Thread.currentThread().interrupt();
 		}
 		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
-	}
-
-	/** Ends the loopers that the app's AsyncTasks keep running, so that their threads are freed. */
-	static void shutdown() {
-		for (Looper looper : ShadowLooper.getAllLoopers())
-			if (looper != Looper.getMainLooper())
-				looper.quit();
 	}
 }

@@ -109,6 +109,19 @@ public class PlayerTest extends AppTest {
 			Phone.idle(10);
 		assertEquals("1. a.wav", ((TextView) row(list, 0)).getText().toString());
 		assertEquals(Looper.getMainLooper().getThread(), toldOn.get());
+		// emptied, then back from the browser: restored again each time, by a task that returns
+		for (int round = 0; round < 2; round++) {
+			press(view(R.id.btnRemoveAll));
+			press(view(R.id.btnFolders));
+			ActivityController<?> browser = Phone.follow(restored);
+			press(browser.get().findViewById(R.id.btnBackSpace));
+			browser.pause().stop().destroy();
+			restored.restart();
+			for (int waited = 0; list.getCount() == 0 && waited < 2000; waited += 10)
+				Phone.idle(10);
+			assertEquals(1, list.getCount());
+		}
+		assertEquals(0, tasksRunning());
 	}
 
 	@Test

@@ -36,6 +36,8 @@ public class SplashTest extends AppTest {
 		for (int i = 0; i < names.size(); i++)
 			assertEquals((i + 1) + ". " + Utils.songsName.get(i), Utils.songsFullName.get(i));
 		assertTrue(Utils.fileName.containsAll(Arrays.asList("Music", "Podcasts", "Playlist", "notes.txt")));
+		// the splash's and the player's loading tasks return once done
+		assertEquals(0, tasksRunning());
 	}
 
 	@Test
