@@ -538,9 +538,9 @@ public class FoldersManager extends Activity {
 			// adapter lowercases names when picking icons.
 			if (name.endsWith(".mp3") || name.endsWith(".wav") || name.endsWith(".ogg") || name.endsWith(".m4a")) {
 				
-				// The global counter j is pre-incremented, so playlist labels are numbered from
-				// j+1 and never reuse a number within the session.
-				Utils.songsFullName.add(++Utils.j + ". " + name);
+				// The global counter songNumber is pre-incremented, so playlist labels are numbered
+				// from songNumber+1 and never reuse a number within the session.
+				Utils.songsFullName.add(++Utils.songNumber + ". " + name);
 				Utils.songsPath.add(Utils.filePath.get(position));
 				Utils.songsName.add(Utils.fileName.get(position));
 				// nrAdded counts the songs added since the last single-file play and is shown in

@@ -1027,7 +1027,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1);
 			}
 			
-			public void onStopTrackingTouch(SeekBar volumBar){				
+			public void onStopTrackingTouch(SeekBar volumeBar){				
 				Utils.showToast("Volume: " + String.valueOf(index), 1);
 			}	
 		});//END VOLUME BAR
@@ -1334,8 +1334,9 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 	 */
 	public static void fillWithDomain(String domain){
 		Utils.removeAllSongs();
-		// Utils.j is incremented before use, so numbering continues from its current value.
-		Utils.songsFullName.add(++Utils.j + ". " + domain);
+		// Utils.songNumber is incremented before use, so numbering continues from its current
+		// value.
+		Utils.songsFullName.add(++Utils.songNumber + ". " + domain);
 		Utils.songsPath.add(domain);
 		Utils.songsName.add(domain);
 		listWrapper.setAdapter(pAdapter);
@@ -1360,7 +1361,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		// String.split drops the trailing empty piece left by the final "#".
 		String[] parts = domain.split("#");
 		for(String str : parts){
-			Utils.songsFullName.add(++Utils.j + ". " + str);
+			Utils.songsFullName.add(++Utils.songNumber + ". " + str);
 			Utils.songsPath.add(str);
 			Utils.songsName.add(str);
 		}
@@ -1383,13 +1384,13 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 	 */
 	public static void getDataFromUrl(String urlString){
 		URL url;
-		URLConnection yc;
+		URLConnection connection;
 		try {
 			url = new URL(urlString);
-			yc = url.openConnection();
+			connection = url.openConnection();
 			BufferedReader in = new BufferedReader(
 			                        new InputStreamReader(
-			                        yc.getInputStream()));
+			                        connection.getInputStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) 
 			    Log.d("TAG", "URL" + inputLine.toString());
@@ -1712,31 +1713,31 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 	public void getExternalSongsFromContent(){
 		ContentResolver resolver = getContentResolver();
 
-		Cursor rsor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		
-		if (rsor != null){
+		if (cursor != null){
 			// moveToFirst on an empty cursor leaves it after last, so the loop adds nothing.
-			rsor.moveToFirst();
-			while(!rsor.isAfterLast()){
-				Utils.songsPath.add(rsor.getString(rsor.getColumnIndex(MediaStore.MediaColumns.DATA)));
-				rsor.moveToNext();
+			cursor.moveToFirst();
+			while(!cursor.isAfterLast()){
+				Utils.songsPath.add(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+				cursor.moveToNext();
 			}
-			rsor.close();
+			cursor.close();
 		}
 	}
 	
 	public void getInternalSongsFromContent(){
 		ContentResolver resolver = getContentResolver();
 
-		Cursor rsor = resolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
+		Cursor cursor = resolver.query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
 		
-		if (rsor != null){
-			rsor.moveToFirst();
-			while(!rsor.isAfterLast()){
-				Utils.songsPath.add(rsor.getString(rsor.getColumnIndex(MediaStore.MediaColumns.DATA)));
-				rsor.moveToNext();
+		if (cursor != null){
+			cursor.moveToFirst();
+			while(!cursor.isAfterLast()){
+				Utils.songsPath.add(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+				cursor.moveToNext();
 			}
-			rsor.close();
+			cursor.close();
 		}
 	}
 	

@@ -77,7 +77,7 @@ public class Utils {
 	};
 	static int currentSongIndex = 0;
 	static ArrayAdapter<String> songList;
-	static int j = 0;
+	static int songNumber = 0;
 	static Resources res;
 
 	/**
@@ -88,8 +88,8 @@ public class Utils {
 
 	// delete all song in playlist
 	public static void removeAllSongs() {  // clear tempPlaylist
-		// Resetting j restarts the "1. ", "2. " numbering used in songsFullName.
-		j = 0;
+		// Resetting songNumber restarts the "1. ", "2. " numbering used in songsFullName.
+		songNumber = 0;
 		songsName.removeAll(songsName);
 		songsFullName.removeAll(songsFullName);
 		songsPath.removeAll(songsPath);
@@ -124,8 +124,8 @@ public class Utils {
 	}
 
 	// show Toast
-	public static void showToast(String message, int nr) {
-		Toast.makeText(context, message, nr).show();
+	public static void showToast(String message, int duration) {
+		Toast.makeText(context, message, duration).show();
 	}
 
 	public static char[] clearSong(String text) {
@@ -171,8 +171,8 @@ public class Utils {
 				// Only the names are sorted, ignoring case; pathList keeps listing order.
 				Collections.sort(fileName, new Comparator<String>() { // sort
 																		// alphabet
-					public int compare(String instance, String param) {
-						return instance.compareToIgnoreCase(param);
+					public int compare(String first, String second) {
+						return first.compareToIgnoreCase(second);
 					}
 				}); // sorting
 
@@ -198,23 +198,23 @@ public class Utils {
 	}
 
 	/**
-	 * With bool true, media files of this folder go to fileName and filePath; every subfolder is
+	 * With fillFileList true, media files of this folder go to fileName and filePath; every subfolder is
 	 * scanned with false, so nested files go only to allFilesPath.
 	 */
-	public static void getAllSongs(String path, boolean bool) {
-		if (bool && !fileName.isEmpty()) {
+	public static void getAllSongs(String path, boolean fillFileList) {
+		if (fillFileList && !fileName.isEmpty()) {
 			fileName.removeAll(fileName);
 			filePath.removeAll(filePath);
 		}
-		File settingFile = new File(path);
-		File[] list = settingFile.listFiles();
+		File folder = new File(path);
+		File[] list = folder.listFiles();
 		if (list != null) {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].isFile()) {
 					String song = list[i].toString();
 					if (song.endsWith(".wav") || song.toString().endsWith(".mp3") || song.endsWith(".m4a")
 							|| song.endsWith(".ogg") || song.endsWith(".m3u") || song.endsWith(".pls")) {
-						if (!bool) {
+						if (!fillFileList) {
 							allFilesPath.add(list[i]);
 						} else {
 							fileName.add(list[i].getName());
@@ -243,17 +243,17 @@ public class Utils {
 
 	// get playlist from SDCARD
 	public static void getSongsFromSdcard(String path) {
-		File settingFile = new File(path);
-		File[] list = settingFile.listFiles();
+		File folder = new File(path);
+		File[] list = folder.listFiles();
 		if (list != null) {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].isFile()) {
 					String song = list[i].toString();
 					if (song.endsWith(".wav") || song.endsWith(".mp3") || song.endsWith(".ogg") || song.endsWith(".m4a")) {
 						songsPath.add(list[i].toString());
-						// j keeps counting across recursive calls, giving one running number over
-						// all folders.
-						songsFullName.add(++j + ". " + String.valueOf(clearSong(list[i].getName().toString())));
+						// songNumber keeps counting across recursive calls, giving one running number
+						// over all folders.
+						songsFullName.add(++songNumber + ". " + String.valueOf(clearSong(list[i].getName().toString())));
 						songsName.add(list[i].getName().toString());
 					}
 				} else if (list[i].isDirectory()) {
@@ -281,7 +281,7 @@ public class Utils {
 				int slash = line.lastIndexOf("/") + 1;
 				// Each line, comments and blank lines included, becomes an entry.
 				songsPath.add(line.toString());
-				songsFullName.add(++j + ". " + String.valueOf(clearSong(line.substring(slash, line.length()).trim())));
+				songsFullName.add(++songNumber + ". " + String.valueOf(clearSong(line.substring(slash, line.length()).trim())));
 				songsName.add(line.substring(slash, line.length()).trim());
 			}
 			buffreader.close();
@@ -311,15 +311,15 @@ public class Utils {
 	 */
 	public static boolean createFolder() { // create playlist folder for first
 											// using
-		boolean bool;
+		boolean created;
 		File playlistPath = new File(sdcardPath + "/Playlist");
 		if (!playlistPath.exists()) {
 			playlistPath.mkdir();
-			bool = true;
+			created = true;
 		} else {
 			Utils.playlistPath = playlistPath.toString();
-			bool = false;
+			created = false;
 		}
-		return bool;
+		return created;
 	}
 }
