@@ -88,7 +88,7 @@ public class FoldersManager extends Activity {
 			btnPlayStopState = false;
 			// Guard against an empty playlist before reading the current song's name.
 			if (!Utils.songsName.isEmpty()) {
-				splitSong(String.valueOf(Utils.songsName.get(Utils.currentSongIndex)));
+				splitSong(Utils.songsName.get(Utils.currentSongIndex));
 			}
 			// The title refresh is started only if a song is already playing when the activity is
 			// created.
@@ -620,8 +620,7 @@ public class FoldersManager extends Activity {
 			fileSizeString = String.format("%.2f", fileSizeInMB);
 			fileSizeString = fileSizeString + " Mb";
 		}
-		char [] fileSizeChar = fileSizeString.toCharArray();
-		return fileSizeChar;
+		return fileSizeString.toCharArray();
 	}
 	
 	/* Splits a string in two, using the minus sign as a delimiter */
@@ -648,7 +647,7 @@ public class FoldersManager extends Activity {
 			@Override
 			public void run() {
 				if (!Utils.songsName.isEmpty()) {
-					splitSong(String.valueOf(Utils.songsName.get(Utils.currentSongIndex)));
+					splitSong(Utils.songsName.get(Utils.currentSongIndex));
 				}
 				changeSongs();
 			}

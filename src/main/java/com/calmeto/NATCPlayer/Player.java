@@ -373,7 +373,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 								Utils.currentSongIndex = nr - 1;
 							//Re-arrange the numbering index; the playing song is found again by its own name
 							for(int i = 0; i < nr; i++){
-								if(Utils.songsName.get(i).toString().toLowerCase().trim().equals(
+								if(Utils.songsName.get(i).toLowerCase().trim().equals(
 										tempSong.toLowerCase().trim())){
 									Utils.currentSongIndex = i;
 								}
@@ -421,8 +421,8 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 						case MotionEvent.ACTION_UP:
 							btnInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_info));
 							popup.dismiss();
-							Utils.showToast("Full Name: " + (String) Utils.songsName.get(tempPosition)
-									+ "\nSong Path: " + (String) Utils.songsPath.get(tempPosition) + "\n", 1);
+							Utils.showToast("Full Name: " + Utils.songsName.get(tempPosition)
+									+ "\nSong Path: " + Utils.songsPath.get(tempPosition) + "\n", 1);
 							break;
 						}
 						return false;
@@ -479,10 +479,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 					int position, long id) {	
 				Utils.currentSongIndex = position;
 				IS_PLAYING = 1;
-				playSong(Utils.songsPath.get(Utils.currentSongIndex).toString());
+				playSong(Utils.songsPath.get(Utils.currentSongIndex));
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
 				view.setBackgroundResource(R.drawable.btn_play_file);
-				Utils.showToast(Utils.songsFullName.get(Utils.currentSongIndex).toString(), 0);
+				Utils.showToast(Utils.songsFullName.get(Utils.currentSongIndex), 0);
 				pAdapter.notifyDataSetChanged();
 				setSelection(0);
 			}
@@ -1074,18 +1074,16 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		// Back closes the top open popup in the order song, save, search; every other key, and
 		// Back with no popup open, is consumed.
-		boolean handle = false;
-		
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			if(popup!= null && popup.isShowing()){
 				popup.dismiss();
-				return handle;
+				return false;
 			}else if(popupSave!=null && popupSave.isShowing()){
 				popupSave.dismiss();
-				return handle;
+				return false;
 			}else if(popupSearch!= null && popupSearch.isShowing()){
 				popupSearch.dismiss();
-				return handle;
+				return false;
 			}
 		}
 		
@@ -1259,7 +1257,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				if(startOrPlaySong){
 					mp.start();
 				} else{
-					playSong(Utils.songsPath.get(Utils.currentSongIndex).toString());
+					playSong(Utils.songsPath.get(Utils.currentSongIndex));
 				}
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
 				btnPause.setImageResource(R.drawable.btn_pause);
@@ -1344,7 +1342,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		if(Utils.songsPath.size () != 0){
 			Utils.currentSongIndex = 0;
 			IS_PLAYING = 1;
-			playSong(Utils.songsPath.get(0).toString());
+			playSong(Utils.songsPath.get(0));
 		}
 	}
 	
@@ -1367,13 +1365,13 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		}
 		// If the playlist had no entries, songsPath still holds one empty string from the split,
 		// so this get does not fail.
-		Log.i("TAG", "Fill " + Utils.songsPath.get(0).toString());
+		Log.i("TAG", "Fill " + Utils.songsPath.get(0));
 		listWrapper.setAdapter(pAdapter);
 		setSelection(0);
 		if(Utils.songsPath.size () != 0){
 			Utils.currentSongIndex = 0;
 			IS_PLAYING = 1;
-			playSong(Utils.songsPath.get(0).toString());
+			playSong(Utils.songsPath.get(0));
 		}
 	}
 	
@@ -1393,7 +1391,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			                        connection.getInputStream()));
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) 
-			    Log.d("TAG", "URL" + inputLine.toString());
+			    Log.d("TAG", "URL" + inputLine);
 			in.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -1492,7 +1490,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				// The loop bound is songsName's size while paths are written, which relies on the
 				// lists staying the same length.
 				for(int i = 0; i<Utils.songsName.size(); i++)
-					osw.write((String) Utils.songsPath.get(i) + "\n");
+					osw.write(Utils.songsPath.get(i) + "\n");
 				
 				osw.flush();
 				osw.close();
@@ -1510,7 +1508,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				OutputStreamWriter osw = new OutputStreamWriter(fOut); 
 				
 				for(int i = 0; i<Utils.songsName.size(); i++)
-					osw.write((String) Utils.songsPath.get(i) + "\n");
+					osw.write(Utils.songsPath.get(i) + "\n");
 				
 				osw.flush();
 				osw.close();
@@ -1536,7 +1534,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			OutputStreamWriter osw = new OutputStreamWriter(fOut); 
 			
 			for(int i = 0; i<Utils.songsName.size(); i++)
-				osw.write((String) Utils.songsPath.get(i) + "\n");
+				osw.write(Utils.songsPath.get(i) + "\n");
 			
 			osw.flush();
 			osw.close();

@@ -162,7 +162,7 @@ public class Utils {
 			if (list != null) {
 				// get folders
 				for (int i = 0; i < list.length; i++) {
-					if (list[i].isDirectory() && !list[i].getName().toString().startsWith(".")) {
+					if (list[i].isDirectory() && !list[i].getName().startsWith(".")) {
 						fileName.add(list[i].getName());
 						pathList.add(list[i].toString());
 					}
@@ -212,7 +212,7 @@ public class Utils {
 			for (int i = 0; i < list.length; i++) {
 				if (list[i].isFile()) {
 					String song = list[i].toString();
-					if (song.endsWith(".wav") || song.toString().endsWith(".mp3") || song.endsWith(".m4a")
+					if (song.endsWith(".wav") || song.endsWith(".mp3") || song.endsWith(".m4a")
 							|| song.endsWith(".ogg") || song.endsWith(".m3u") || song.endsWith(".pls")) {
 						if (!fillFileList) {
 							allFilesPath.add(list[i]);
@@ -253,8 +253,8 @@ public class Utils {
 						songsPath.add(list[i].toString());
 						// songNumber keeps counting across recursive calls, giving one running number
 						// over all folders.
-						songsFullName.add(++songNumber + ". " + String.valueOf(clearSong(list[i].getName().toString())));
-						songsName.add(list[i].getName().toString());
+						songsFullName.add(++songNumber + ". " + String.valueOf(clearSong(list[i].getName())));
+						songsName.add(list[i].getName());
 					}
 				} else if (list[i].isDirectory()) {
 					getSongsFromSdcard(list[i].toString());
@@ -280,7 +280,7 @@ public class Utils {
 				// line is the name; "/a/b.mp3" gives 3 and "b.mp3".
 				int slash = line.lastIndexOf("/") + 1;
 				// Each line, comments and blank lines included, becomes an entry.
-				songsPath.add(line.toString());
+				songsPath.add(line);
 				songsFullName.add(++songNumber + ". " + String.valueOf(clearSong(line.substring(slash, line.length()).trim())));
 				songsName.add(line.substring(slash, line.length()).trim());
 			}
