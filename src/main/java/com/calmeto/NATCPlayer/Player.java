@@ -46,6 +46,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airpush.android.Airpush;
 
@@ -199,7 +200,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		setContentView(R.layout.main);
 		
 		//Integrating Airpush SDK
-		if(Integer.parseInt(Build.VERSION.SDK) > 3){
+		if(Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE){
 	        new Airpush(getApplicationContext(), "YOUR_AIRPUSH_APP_ID","YOUR_AIRPUSH_API_KEY"
 	        		,false,true,true);
 		}
@@ -239,7 +240,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		listWrapper.setDivider(getResources().getDrawable(R.drawable.line_divider));
 		listWrapper.setDividerHeight(3);
 		listWrapper.setSelector(getResources().getDrawable(R.drawable.line_selector));
-		listWrapper.setCacheColorHint(0);
+		listWrapper.setCacheColorHint(Color.TRANSPARENT);
 		listWrapper.setSelected(true);
 		
 		listItem = (TextView) findViewById(R.id.listItem);
@@ -422,7 +423,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 							btnInfo.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_info));
 							popup.dismiss();
 							Utils.showToast("Full Name: " + Utils.songsName.get(tempPosition)
-									+ "\nSong Path: " + Utils.songsPath.get(tempPosition) + "\n", 1);
+									+ "\nSong Path: " + Utils.songsPath.get(tempPosition) + "\n", Toast.LENGTH_LONG);
 							break;
 						}
 						return false;
@@ -482,7 +483,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				playSong(Utils.songsPath.get(Utils.currentSongIndex));
 				btnPlay.setImageResource(R.drawable.btn_play_pressed);
 				view.setBackgroundResource(R.drawable.btn_play_file);
-				Utils.showToast(Utils.songsFullName.get(Utils.currentSongIndex), 0);
+				Utils.showToast(Utils.songsFullName.get(Utils.currentSongIndex), Toast.LENGTH_SHORT);
 				pAdapter.notifyDataSetChanged();
 				setSelection(0);
 			}
@@ -655,7 +656,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 					
 					etSearch = (EditText) viewInflated.findViewById(R.id.etSearch);
 					searchList = (ListView) viewInflated.findViewById(R.id.searchList);
-					searchList.setCacheColorHint(0);
+					searchList.setCacheColorHint(Color.TRANSPARENT);
 					searchList.setDivider(getResources().getDrawable(R.drawable.line_divider));
 					searchList.setDividerHeight(3);
 					searchList.setSelector(getResources().getDrawable(R.drawable.line_selector));
@@ -774,18 +775,18 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 		    				// and typeface are left as they were.
 		    				shuffle = false;
 		    				btnShuffle.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_shuffle));
-		    				Utils.showToast("Repeating the current song.", 0);
+		    				Utils.showToast("Repeating the current song.", Toast.LENGTH_SHORT);
 		    				break;
 		    			
 		    			case 2: //Repeat All
 		    				btnRepeat.setText("Repeat All");
-		    				Utils.showToast("Repeating all songs.", 0);
+		    				Utils.showToast("Repeating all songs.", Toast.LENGTH_SHORT);
 		    				break;
 		    			}
 		    		}else{	//Repeat Off
 		    			toggle = 0;
 		    			btnRepeat.setText("Repeat Off");
-		    			Utils.showToast("Repeating is off.", 0);
+		    			Utils.showToast("Repeating is off.", Toast.LENGTH_SHORT);
 		    		}
 		    		break;
 		    	}
@@ -807,14 +808,14 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 						btnShuffle.setTextColor(Color.parseColor("#2C9CBF"));
 						btnShuffle.setTypeface(Typeface.DEFAULT_BOLD);
 						btnShuffle.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_shuffle_pressed));
-						Utils.showToast("Shuffle is on.", 0);
+						Utils.showToast("Shuffle is on.", Toast.LENGTH_SHORT);
 						shuffle = true;
 					}
 					else{						//Shuffle OFF
 						btnShuffle.setTextColor(Color.parseColor("#738191"));
 						btnShuffle.setTypeface(Typeface.DEFAULT);
 						btnShuffle.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_shuffle));
-						Utils.showToast("Shuffle is off.", 0);
+						Utils.showToast("Shuffle is off.", Toast.LENGTH_SHORT);
 						shuffle = false;
 					}
 					break;
@@ -989,10 +990,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			public void onProgressChanged(SeekBar volumeBar, int progress,boolean fromTouched){
 				// volume follows the bar too, so the mute toggle sees the level the user chose
 				index = volume = progress;
-				// The last argument 1 is AudioManager.FLAG_SHOW_UI, so the system volume panel
-				// shows on every change the user makes; muting moves the bar without it.
+				// FLAG_SHOW_UI shows the system volume panel on every change the user makes;
+				// muting moves the bar without it.
 				if(fromTouched)
-					am.setStreamVolume(AudioManager.STREAM_MUSIC, index, 1);
+					am.setStreamVolume(AudioManager.STREAM_MUSIC, index, AudioManager.FLAG_SHOW_UI);
 				if(index != 0){
 					// Levels 1 to 7 show the low icon, higher levels the high icon, and 0 the mute
 					// icon.
@@ -1024,11 +1025,11 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				am.setStreamMute(AudioManager.STREAM_MUSIC, false);
 				// Starting a drag unmutes and drops the volume to 0 before the new level is
 				// applied.
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 1);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
 			}
 			
 			public void onStopTrackingTouch(SeekBar volumeBar){				
-				Utils.showToast("Volume: " + String.valueOf(index), 1);
+				Utils.showToast("Volume: " + String.valueOf(index), Toast.LENGTH_LONG);
 			}	
 		});//END VOLUME BAR
 	}
@@ -1458,7 +1459,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 				}
 				// The toast reads the row text from the list at the new index, so it shows the
 				// numbered full name rather than the path.
-				Utils.showToast(String.valueOf(listWrapper.getItemAtPosition(Utils.currentSongIndex)), 0);
+				Utils.showToast(String.valueOf(listWrapper.getItemAtPosition(Utils.currentSongIndex)), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -1471,10 +1472,10 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			if(--Utils.currentSongIndex < 0){
 				Utils.currentSongIndex = Utils.songsPath.size();
 				playSong(Utils.songsPath.get(--Utils.currentSongIndex));
-				Utils.showToast(String.valueOf(listWrapper.getItemAtPosition(Utils.currentSongIndex)), 0);
+				Utils.showToast(String.valueOf(listWrapper.getItemAtPosition(Utils.currentSongIndex)), Toast.LENGTH_SHORT);
 			} else {
 				playSong(Utils.songsPath.get(Utils.currentSongIndex));
-				Utils.showToast(String.valueOf(listWrapper.getItemAtPosition(Utils.currentSongIndex)), 0);
+				Utils.showToast(String.valueOf(listWrapper.getItemAtPosition(Utils.currentSongIndex)), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -1652,7 +1653,7 @@ public class Player extends Activity implements OnBufferingUpdateListener {
 			if(position == Utils.currentSongIndex)
 				holder.song.setBackgroundResource(R.drawable.line_selector);
 			else
-				holder.song.setBackgroundColor(0);
+				holder.song.setBackgroundColor(Color.TRANSPARENT);
 			
 			return convertView;
 		}

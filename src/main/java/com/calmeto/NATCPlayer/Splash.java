@@ -25,7 +25,7 @@ public class Splash extends Activity {
 		setContentView(R.layout.splash);
 
 		// show ads
-		if (Integer.parseInt(Build.VERSION.SDK) > 3)
+		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.CUPCAKE)
 			new Airpush(getApplicationContext(), "YOUR_AIRPUSH_APP_ID", "YOUR_AIRPUSH_API_KEY", false, true, true);
 
 		// The task is started before the rotation is set up, so loading runs while the splash
