@@ -112,7 +112,7 @@ public class FoldersManager extends Activity {
 		allFilesWrapper.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 				addToPlaylist(position);
 				return true;
 			}
@@ -123,7 +123,7 @@ public class FoldersManager extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
-					final int position, long arg3) {
+					final int position, long id) {
 				
 				file = new File(Utils.filePath.get(position));
 				if (file.isDirectory()) {
@@ -331,7 +331,7 @@ public class FoldersManager extends Activity {
 						}
 						
 						@Override
-						public void afterTextChanged(Editable arg0) {
+						public void afterTextChanged(Editable s) {
 						}
 					});
  					
@@ -340,7 +340,7 @@ public class FoldersManager extends Activity {
  					searchList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> parent,	View view, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent,	View view, int position, long id) {
 							// The search row position is mapped back through indexToPlay to the
 							// matching file, and that file's parent folder is then listed.
 							getFilePath(Utils.allFilesPath.get(Utils.indexToPlay.get(position)).toString());
@@ -352,7 +352,7 @@ public class FoldersManager extends Activity {
 					searchList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 						@Override
-						public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long arg3) {
+						public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 							popupSearch.dismiss();
 							return false;
 						}

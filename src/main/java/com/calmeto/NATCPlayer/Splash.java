@@ -50,7 +50,7 @@ public class Splash extends Activity {
 	private class FillingTask extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if (Utils.sdcardExists()) {
 				// Order matters: createFolder sets Utils.playlistPath, which choosePlaylist reads
 				// next.

@@ -179,9 +179,9 @@ public class Utils {
 				// re-arrange
 				// first fileName and filePath
 				for (int i = 0; i < fileName.size(); i++) {
-					String filePathString = fileName.get(i);
+					String folderName = fileName.get(i);
 					for (int j = 0; j < fileName.size(); j++) {
-						if (new File(pathList.get(j)).getName().equals(filePathString))
+						if (new File(pathList.get(j)).getName().equals(folderName))
 							filePath.add(pathList.get(j));
 					}
 				}
