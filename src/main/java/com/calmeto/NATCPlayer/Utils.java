@@ -198,8 +198,8 @@ public class Utils {
 	}
 
 	/**
-	 * With fillFileList true, media files of this folder go to fileName and filePath; every subfolder is
-	 * scanned with false, so nested files go only to allFilesPath.
+	 * With fillFileList true, media files of this folder go to fileName and filePath; every
+	 * subfolder is scanned with false, so nested files go only to allFilesPath.
 	 */
 	public static void getAllSongs(String path, boolean fillFileList) {
 		if (fillFileList && !fileName.isEmpty()) {
