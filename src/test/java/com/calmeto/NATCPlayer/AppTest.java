@@ -70,8 +70,7 @@ public abstract class AppTest {
 	/** How many of the app's AsyncTasks still run, once they have had up to two seconds to finish. */
 	static int tasksRunning() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int waited = 0; pool.getActiveCount() > 0 && waited < 2000; waited += 10)
-			Phone.idle(10);
+		Phone.idleUntil(() -> pool.getActiveCount() == 0);
 		return pool.getActiveCount();
 	}
 

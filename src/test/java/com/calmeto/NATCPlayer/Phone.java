@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a phone, for the start and the tests: the SD card mounted at a folder,
@@ -77,8 +78,7 @@ public class Phone {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ActivityController<? extends Activity> splash = open(main, 0);
-		for (int waited = 0; !splash.get().isFinishing() && waited < 2000; waited += 10)
-			idle(10);
+		idleUntil(() -> splash.get().isFinishing());
 		return splash.get().isFinishing() ? follow(splash) : splash;
 	}
 
@@ -101,6 +101,12 @@ public class Phone {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Lets the main looper run, 10 ms at a time, until done holds or two seconds have passed. */
+	static void idleUntil(BooleanSupplier done) {
+		for (int waited = 0; !done.getAsBoolean() && waited < 2000; waited += 10)
+			idle(10);
 	}
 
 	/** Lets time pass on the main looper while the background threads go on. */

@@ -105,8 +105,7 @@ public class PlayerTest extends AppTest {
 		});
 		player = restored.start().postCreate(null).resume().visible().get();
 		list = (ListView) view(R.id.listWrapper);
-		for (int waited = 0; list.getCount() == 0 && waited < 2000; waited += 10)
-			Phone.idle(10);
+		Phone.idleUntil(() -> list.getCount() > 0);
 		assertEquals("1. a.wav", ((TextView) row(list, 0)).getText().toString());
 		assertEquals(Looper.getMainLooper().getThread(), toldOn.get());
 		// emptied, then back from the browser: restored again each time, by a task that returns
@@ -117,8 +116,7 @@ public class PlayerTest extends AppTest {
 			press(browser.get().findViewById(R.id.btnBackSpace));
 			browser.pause().stop().destroy();
 			restored.restart();
-			for (int waited = 0; list.getCount() == 0 && waited < 2000; waited += 10)
-				Phone.idle(10);
+			Phone.idleUntil(() -> list.getCount() > 0);
 			assertEquals(1, list.getCount());
 		}
 		assertEquals(0, tasksRunning());
